@@ -1,0 +1,37 @@
+package com.zalnovex.kmap.TruthTable;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalnovex.kmap.R;
+
+public class TableHolder extends RecyclerView.ViewHolder {
+
+    TextView textView;
+    TextView  valueView;
+
+    public TableHolder(View itemView, final Listener listener) {
+        super(itemView);
+        valueView = (TextView) itemView.findViewById(R.id.value);
+        textView = (TextView) itemView.findViewById(R.id.text);
+
+        valueView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The tag holds the row position stored by setId, so setId must run before the row
+                // can be clicked.
+                listener.onClick(((Integer) v.getTag()));
+            }
+        });
+    }
+
+    /**
+     * id is the row label, value the shown value, and id1 the position passed back on click.
+     */
+    public void setId(String id,String value,int id1){
+        valueView.setTag(id1);
+        textView.setText(id);
+        valueView.setText(value);
+    }
+}
