@@ -64,12 +64,12 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onReset() {
-                resetGroup();
+                MapActivity.this.resetGroup();
             }
 
             @Override
             public void onAddGroup(String s, int color, int id) {
-                addGroup(s, color, id);
+                MapActivity.this.addGroup(s, color, id);
             }
         };
         if (intent.getBooleanExtra("data", false)) {
