@@ -21,7 +21,7 @@ public class About extends AppCompatActivity {
         // comes from a string resource.
         Intent mail = new Intent(Intent.ACTION_SENDTO);
         mail.setData(Uri.parse("mailto:" + getString(R.string.gmail)));
-        mail.putExtra(Intent.EXTRA_SUBJECT, "Feedbak");
+        mail.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
         mail.putExtra(Intent.EXTRA_TEXT, "Your feedback!");
 
         try {

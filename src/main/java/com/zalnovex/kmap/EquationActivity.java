@@ -173,8 +173,12 @@ public class EquationActivity extends AppCompatActivity {
     public void create(){
         try {
             if (isValidData()) {
-                if(!is_solved)
+                if(!is_solved) {
                     solve();
+                    // Waits for that solve, so the map gets the solved rows.
+                    if(is_solved)
+                        equationSolver.get();
+                }
                 if(is_solved){
                     Intent intent = new Intent(this, MapActivity.class);
                     intent.putExtra("var", var_count);
@@ -586,11 +590,12 @@ public class EquationActivity extends AppCompatActivity {
             }
         }
         equation = original.toString();
-        // Each VAR letter absent from the equation is appended as "+" and its new letter, so
-        // getVarCount still counts it. For example, VAR "CABD" with "C+A.B" gives "A+B.C+D".
+        // Each VAR letter absent from the equation is appended in a term that is always 0, so
+        // getVarCount still counts it and the function stays. For example, VAR "CABD" with "C+A.B"
+        // gives "A+B.C+D.!D".
         for(int j=0;j<index_len;j++)
             if(!exist[VAR[j]]){
-                equation = equation+"+"+alphabets[VAR[j]-'A'];
+                equation = equation+"+"+alphabets[VAR[j]-'A']+".!"+alphabets[VAR[j]-'A'];
             }
         return equation;
     }

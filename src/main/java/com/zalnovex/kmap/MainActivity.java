@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent shareIntent = new Intent(
                     android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "8085 Ultimate");
-            String shareMessage = "Download 8085 Ultimate from PlayStore\n\n";
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            String shareMessage = "Download " + getString(R.string.app_name) + " from PlayStore\n\n";
             shareMessage = shareMessage + "http://play.google.com/store/apps/details?id=" + getPackageName()+"\n\n";
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             // The chooser lists every app that accepts plain text.

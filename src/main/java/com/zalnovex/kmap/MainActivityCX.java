@@ -104,6 +104,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                     {
                         Intent intent = new Intent(MainActivityCX.this, MapActivity.class);
                         intent.putExtra("var", var);
+                        intent.putExtra("data", true);
                         intent.putExtra("d", dontCares);
                         intent.putExtra("b", ones);
                         // Passes the variable letters A, B, C... in order for the map headers.
@@ -385,6 +386,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                     // filled ones array.
                     Intent intent = new Intent(MainActivityCX.this, MapActivity.class);
                     intent.putExtra("var", var_count);
+                    intent.putExtra("data", true);
                     intent.putExtra("d", dontCares);
                     intent.putExtra("b", ones);
                     intent.putExtra(titles, finalIndex);

@@ -175,6 +175,12 @@ public class EquationSolver {
                 continue;
             }
             if (c == '(') {
+                // Operands read before the bracket go out first, so the operators waiting for
+                // them take the bracket's value as their other operand.
+                while (variable.size() > 0) {
+                    r.add(variable.get(0));
+                    variable.remove(0);
+                }
                 i++;
                 i = infixTOprefix(equation, r, i);
                 continue;

@@ -32,9 +32,9 @@ public abstract class MapView extends SurfaceView implements Runnable {
 	public int 
 		SCREEN_WIDTH = 0,
 		SCREEN_HEIGHT = 0;
-	int 
+	volatile int 
 		RUN = 5,TOTAL,total, interval,mod_value,ex_x_count,ex_y_count,red,green,blue,xfr = 1,cgroup = 1;
-	boolean 
+	volatile boolean 
 		IS_RUNNING = true,
 		left = false,
 		top = false,
