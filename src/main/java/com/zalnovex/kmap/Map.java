@@ -365,12 +365,12 @@ public class Map {
 
 			boolean validate = false;
 			for (int[] g : raw_groups.get(i)) {
-				if (cells.getChild(g).isPrime()) {
+				if (cells.getChild(g).isPrime() && !cells.getChild(g).isDontCare()) {
 					validate = true;
 					break;
 				}
 			}
-			// a group with no prime cell yet becomes prime and is dropped from the result
+			// a group with no prime one (a don't care needs no group) becomes prime and is dropped
 			if (!validate) {
 				for (int[] g : raw_groups.get(i)) {
 					cells.getChild(g).makePrime();
