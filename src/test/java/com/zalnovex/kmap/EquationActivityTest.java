@@ -1,5 +1,6 @@
 package com.zalnovex.kmap;
 
+import static com.zalnovex.kmap.Screens.bits;
 import static com.zalnovex.kmap.Screens.rows;
 import static com.zalnovex.kmap.Screens.tapRow;
 import static com.zalnovex.kmap.Screens.text;
@@ -23,13 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EquationActivityTest {
-
-    static String bits(boolean[] values) {
-        String s = "";
-        for (boolean b : values)
-            s += b ? "1" : "0";
-        return s;
-    }
 
     @Test
     public void solveFillsTheRowsWhichTapsAndButtonsChangeAndCreateOpensTheMap() {

@@ -66,6 +66,14 @@ public final class Screens {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** 0s and 1s, e.g. "0110". */
+    public static String bits(boolean[] values) {
+        String s = "";
+        for (boolean b : values)
+            s += b ? "1" : "0";
+        return s;
+    }
+
     /** The value column of each row the table shows, e.g. "01d0". */
     public static String rows(RecyclerView table) {
         table.measure(0, 0);

@@ -2,6 +2,8 @@ package com.zalnovex.kmap.TruthTable;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalnovex.kmap.Screens;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,11 +14,7 @@ public class EquationSolverTest {
     /** The truth table's rows as 0s and 1s, A the highest bit. */
     static String rows(String equation) {
         boolean[] result = new boolean[1 << EquationSolver.getVarCount(equation)];
-        EquationSolver.solve(equation, result, result.length);
-        String s = "";
-        for (boolean b : result)
-            s += b ? "1" : "0";
-        return s;
+        return Screens.bits(EquationSolver.solve(equation, result, result.length));
     }
 
     @Test
