@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 
@@ -23,6 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** Types into the ask-for-variables dialog and presses its Create. */
+    static void typeIn(Dialog dialog, String text) {
+        ((TextView) dialog.findViewById(R.id.input_var)).setText(text);
+        dialog.findViewById(R.id.create).performClick();
+    }
 
     @Test
     public void firstStartAsksForTheFontOnceAndStoresTheAnswer() {
@@ -56,13 +63,13 @@ public class MainActivityTest {
         home.findViewById(R.id.fab).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
 
-        Screens.typeIn(ask, "21");
+        typeIn(ask, "21");
         assertEquals("Please Enter <=20", ShadowToast.getTextOfLatestToast());
-        Screens.typeIn(ask, "three");
+        typeIn(ask, "three");
         assertEquals("Please Check Input Number!", ShadowToast.getTextOfLatestToast());
         assertTrue(ask.isShowing());
 
-        Screens.typeIn(ask, "3");
+        typeIn(ask, "3");
         Intent map = shadowOf(home).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(3, map.getIntExtra("var", 0));

@@ -3,7 +3,6 @@ package com.zalnovex.kmap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,12 +49,6 @@ public final class Screens {
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, intent).setup();
         finish();
         return map;
-    }
-
-    /** Types into the ask-for-variables dialog and presses its Create. */
-    public static void typeIn(Dialog dialog, String text) {
-        ((TextView) dialog.findViewById(R.id.input_var)).setText(text);
-        dialog.findViewById(R.id.create).performClick();
     }
 
     public static void type(Activity activity, int id, String text) {
