@@ -17,6 +17,7 @@ import com.zalnovex.kmap.TruthTable.Listener;
 import com.zalnovex.kmap.TruthTable.TableAdapter;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lets the user enter a variable count or letter index, edit a truth table row by row, and pass it
@@ -29,7 +30,8 @@ public class BooleanTableActivity extends AppCompatActivity {
     RecyclerView table_view;
     Button plotte, zero, one, inverse, create_map;
     TableAdapter adapter;
-    int var_count, x_count;
+    // x_count starts at 2, the variables of the first four rows, so a new table keeps them.
+    int var_count, x_count = 2;
 
     char[] vin = new char[0];
     boolean success = false;
@@ -147,13 +149,14 @@ public class BooleanTableActivity extends AppCompatActivity {
     public boolean createTable() {
         try {
             String text = var.getText().toString();
-            String temp_index = index.getText().toString().toUpperCase();
+            String temp_index = index.getText().toString().toUpperCase(Locale.ROOT);
 
-            // A non-numeric count makes parseInt throw, and the catch below reports it.
-            if (text.length() <= 0) {
+            // A non-numeric count makes parseInt throw, and the catch below reports it. An index
+            // alone gives the count, and neither may pass 20.
+            if (text.length() <= 0 && temp_index.length() <= 0) {
                 Toast.makeText(this, "Please Enter Variable Count!", Toast.LENGTH_SHORT).show();
                 return false;
-            } else if (Integer.parseInt(text) > 20) {
+            } else if ((text.length() > 0 && Integer.parseInt(text) > 20) || getVarCountFrom(temp_index) > 20) {
                 Toast.makeText(this, "Please Enter <=20", Toast.LENGTH_SHORT).show();
                 return false;
             } else {

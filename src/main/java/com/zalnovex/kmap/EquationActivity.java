@@ -21,6 +21,7 @@ import com.zalnovex.kmap.TruthTable.Listener;
 import com.zalnovex.kmap.TruthTable.TableAdapter;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Turns a typed Boolean equation into a table of 1, 0 and d rows and passes it to MapActivity.
@@ -28,11 +29,11 @@ import java.util.ArrayList;
 public class EquationActivity extends AppCompatActivity {
     Button solve, create, inverse, one, zero;
     /**
-     * Lookup tables indexed by char code. Only A to Z count as variables, and input is upper-cased
-     * before it reaches them.
+     * Lookup tables indexed by char code, each code having its entry. Only A to Z count as
+     * variables, and input is upper-cased before it reaches them.
      */
-    static boolean[] bracket_start = new boolean[256], bracket_end = new boolean[256];
-    static boolean[] valid_char = new boolean[256];
+    static boolean[] bracket_start = new boolean[65536], bracket_end = new boolean[65536];
+    static boolean[] valid_char = new boolean[65536];
     boolean is_solved = false;
     EditText equation, index_input;
     RecyclerView table_view;
@@ -89,7 +90,7 @@ public class EquationActivity extends AppCompatActivity {
 
         table_view.setAdapter(adapter);
 
-        equation.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -102,10 +103,13 @@ public class EquationActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Any edit invalidates the last solve, so create() solves again first.
+                // Any edit of the equation or the order invalidates the last solve, so create()
+                // solves again first.
                 is_solved = false;
             }
-        });
+        };
+        equation.addTextChangedListener(watcher);
+        index_input.addTextChangedListener(watcher);
 
         solve.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,8 +163,8 @@ public class EquationActivity extends AppCompatActivity {
 
     public void solve(){
         if(isValidData()) {
-            String equation_ = equation.getText().toString().toUpperCase();
-            temp_index = index_input.getText().toString().toUpperCase();
+            String equation_ = equation.getText().toString().toUpperCase(Locale.ROOT);
+            temp_index = index_input.getText().toString().toUpperCase(Locale.ROOT);
             is_solved = solveEquation(equation_, makeIndex(temp_index, equation_));
             // On failure, the index field goes back to what was typed, upper-cased, which undoes
             // any rewrite by makeIndex.
@@ -173,11 +177,15 @@ public class EquationActivity extends AppCompatActivity {
     public void create(){
         try {
             if (isValidData()) {
-                if(!is_solved) {
+                if(!is_solved)
                     solve();
-                    // Waits for that solve, so the map gets the solved rows.
+                // Waits for the solve and takes its rows, so the map gets them; a failed solve
+                // opens no map.
+                if(is_solved) {
+                    equationSolver.get();
+                    is_solved = !equationSolver.ERROR_CODE;
                     if(is_solved)
-                        equationSolver.get();
+                        b = equationSolver.result;
                 }
                 if(is_solved){
                     Intent intent = new Intent(this, MapActivity.class);
@@ -198,7 +206,7 @@ public class EquationActivity extends AppCompatActivity {
             }
         }
         catch (Exception e){
-
+            T("Please check your equation!");
         }
     }
 
@@ -255,8 +263,8 @@ public class EquationActivity extends AppCompatActivity {
         for(int i=1;i<total_digits;i++)
             title = " "+title;
         title += " ";
-        // Bits needed to write the largest row number, n-1; for n = 16 that is 4.
-        int input_digits = Integer.toBinaryString(n-1).length();
+        // Bits needed to write the largest row number, n-1; for n = 16 that is 4, for n = 1 none.
+        int input_digits = 32-Integer.numberOfLeadingZeros(n-1);
         for(int i=0;i<input_digits;i++)
             title += this.index[i];
 
@@ -288,10 +296,16 @@ public class EquationActivity extends AppCompatActivity {
         }
         final String equation_corrected = correctEquation(equation, this.index);
         var_count = getVarCount(equation_corrected);
+        // Constants alone give no variable to map.
+        if(var_count==0){
+            T("Please check your equation!");
+            return false;
+        }
         // At most 20 variables, which means 2^20 = 1,048,576 entries in each of b and d.
         if(var_count<=20){
             count = (int) Math.pow(2, var_count);
-            // Fresh arrays sized to the new row count; the solver fills b, and d starts all false.
+            // Fresh arrays sized to the new row count; the solver's rows replace b, and d starts all
+            // false.
             b = new boolean[count];
             d = new boolean[count];
             adapter.setCount(count);
@@ -338,6 +352,11 @@ public class EquationActivity extends AppCompatActivity {
             }
             final String equation_corrected = correctEquation(equation, index);
             var_count = getVarCount(equation_corrected);
+            // At most 20 variables, as in solveEquation.
+            if(var_count>20){
+                T("Please Enter <=20");
+                return;
+            }
             count = (int) Math.pow(2, var_count);
             b = new boolean[count];
             d = new boolean[count];
@@ -355,8 +374,12 @@ public class EquationActivity extends AppCompatActivity {
                 void onFinish() {
                     Intent intent = new Intent(EquationActivity.this, MapActivity.class);
                     intent.putExtra("var", var_count);
-                    intent.putExtra("d", d);
-                    intent.putExtra("b", b);
+                    // As in create(), the rows go only up to 15 variables.
+                    intent.putExtra("data", var_count<=15);
+                    if(var_count<=15) {
+                        intent.putExtra("d", d);
+                        intent.putExtra("b", b);
+                    }
                     intent.putExtra(titles, final_index);
                     startActivity(intent);
                 }
@@ -366,14 +389,17 @@ public class EquationActivity extends AppCompatActivity {
             equationSolver.execute(equation_corrected);
         }
         else {
-            // initSolve replaces b and d with new all-false arrays, so this path launches an empty
-            // table.
+            // The equation is the corrected one of the last solve, so its letters are that
+            // solve's var_count letters from A, and b and d are kept.
             if(index==null)
-                index = initSolve(equation, null);
+                index = getCharIndex(equation, var_count);
             Intent intent = new Intent(EquationActivity.this, MapActivity.class);
             intent.putExtra("var", var_count);
-            intent.putExtra("d", d);
-            intent.putExtra("b", b);
+            intent.putExtra("data", var_count<=15);
+            if(var_count<=15) {
+                intent.putExtra("d", d);
+                intent.putExtra("b", b);
+            }
             intent.putExtra(titles, index);
             startActivity(intent);
         }
@@ -404,10 +430,12 @@ public class EquationActivity extends AppCompatActivity {
     //Fills the truth table from the equation in the background
     abstract class EquationSolver extends AsyncTask<String, Integer, Void> {
         char [] var_index;
+        // Each solver has its own flag, so a cancelled one that fails later leaves a newer one be.
+        boolean ERROR_CODE = false;
+        // The rows are filled here, away from the table that taps change, and become b on the UI
+        // thread.
+        boolean [] result = new boolean[count];
         EquationSolver(char [] var_index){
-            // ERROR_CODE is one flag on the activity shared by every solver, so building a new
-            // solver clears a failure left by an earlier one.
-            ERROR_CODE = false;
             this.var_index = var_index;
         }
 
@@ -416,8 +444,8 @@ public class EquationActivity extends AppCompatActivity {
             try {
                 Log.d("***", "First "+arg[0]);
                 Log.d("***", "Corrected: "+correctEquation(arg[0], var_index)+"   "+var_index.length+"  "+b.length);
-                // Fills b in place for count rows; d is not touched.
-                com.zalnovex.kmap.TruthTable.EquationSolver.solve(arg[0], b, count);
+                // Fills result for count rows; d is not touched.
+                com.zalnovex.kmap.TruthTable.EquationSolver.solve(arg[0], result, count);
             }
             catch (Exception e){
                 ERROR_CODE = true;
@@ -433,7 +461,10 @@ public class EquationActivity extends AppCompatActivity {
             // Runs on the UI thread, and onFinish only follows a solve that threw nothing.
             if(ERROR_CODE)
                 T("Please check your equation!");
-            else onFinish();
+            else {
+                b = result;
+                onFinish();
+            }
         }
 
         abstract void onFinish();
@@ -447,7 +478,7 @@ public class EquationActivity extends AppCompatActivity {
      */
     public char[] makeIndex(String input_index, String equation){
         Log.d("***", "From Make index");
-        boolean [] exist_check = new boolean[256];
+        boolean [] exist_check = new boolean[65536];
         int input_index_count = input_index.length();
         ArrayList<Character> index_array = new ArrayList<>();
 
@@ -529,7 +560,7 @@ public class EquationActivity extends AppCompatActivity {
      * Counts distinct letters A to Z and ignores every other character.
      */
     public int getVarCount(String equation){
-        boolean [] exist_check = new boolean[256];
+        boolean [] exist_check = new boolean[65536];
         int count = 0, len = equation.length();
         for (int i = 0;i<len;i++){
             char current_char = equation.charAt(i);
@@ -570,8 +601,8 @@ public class EquationActivity extends AppCompatActivity {
      */
     public String correctEquation(String equation, char [] VAR){
         char [] alphabets = new char[26];
-        boolean [] alpha_exist = new boolean[256];
-        boolean [] exist = new boolean[256];
+        boolean [] alpha_exist = new boolean[65536];
+        boolean [] exist = new boolean[65536];
         int index_len = VAR.length;
         int i = 0;
         Log.d("***", "Var Index  "+new String(VAR));

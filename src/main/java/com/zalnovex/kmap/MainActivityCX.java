@@ -23,13 +23,14 @@ import android.widget.Toast;
 import com.zalnovex.kmap.TruthTable.Listener;
 import com.zalnovex.kmap.TruthTable.TableAdapter;
 
+import java.util.Locale;
+
 public class MainActivityCX extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
     /**
-     * Lookup tables indexed directly by character code. Only codes 0 to 255 are covered, so a
-     * character above 255 makes the lookup throw.
+     * Lookup tables indexed directly by character code, each code having its entry.
      */
-    static boolean[] bracket_start = new boolean[256], bracket_end = new boolean[256];
+    static boolean[] bracket_start = new boolean[65536], bracket_end = new boolean[65536];
     boolean[] ones, dontCares;
     int count;
     EditText input;
@@ -40,7 +41,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
     boolean ERROR_CODE = false;
     String x_eqution = "";
 
-    static boolean[] valid_char = new boolean[256];
+    static boolean[] valid_char = new boolean[65536];
 
     /**
      * All three bracket kinds count alike. Only uppercase A to Z are variables, which is why
@@ -100,7 +101,9 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                 try
                 {
                     int var = Integer.parseInt(input.getText().toString());
-                    if (var >= 2)
+                    if (var > 20)
+                        T("Please Enter <=20");
+                    else if (var >= 2)
                     {
                         Intent intent = new Intent(MainActivityCX.this, MapActivity.class);
                         intent.putExtra("var", var);
@@ -148,7 +151,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
             }
         });
 
-        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener()
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset)
@@ -175,6 +178,10 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                         if (count < 2)
                         {
                             T("Please enter more than 2...");
+                            count = 2;
+                        } else if (var_count > 20)
+                        {
+                            T("Please Enter <=20");
                             count = 2;
                         }
                     } catch (Exception e)
@@ -207,8 +214,11 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                             ones[i] = temp_ones[i];
                         }
                     }
-                    textView.setText(prepareTitle(count, prepareIndex(var_count)));
+                    // From count alone, as var_count may be a refused entry.
+                    textView.setText(prepareTitle(count));
                     adapter.setCount(count);
+                    // The rows no longer hold the last equation's table.
+                    x_eqution = "";
 
                 }
                 adapter.notifyDataSetChanged();
@@ -335,7 +345,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
 
     public void solveEquation(String equation, char index[])
     {
-        equation = equation.toUpperCase();
+        equation = equation.toUpperCase(Locale.ROOT);
         // Skips solving when the text matches the last equation sent to a solver. x_eqution is
         // updated only after a task has started.
         if (checkEquation(equation) && !equation.equals(x_eqution))
@@ -364,7 +374,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
 
     public void solveEquationAndLaunch(String equation, char index[])
     {
-        equation = equation.toUpperCase();
+        equation = equation.toUpperCase(Locale.ROOT);
         // Unlike solveEquation, there is no check against the last equation, so every press
         // re-solves before launching.
         if (checkEquation(equation))
@@ -417,7 +427,8 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
 
     public boolean checkEquation(String equation)
     {
-        if (equation.length() > 0)
+        // Constants alone have no var for a map.
+        if (getVarCount(equation) > 0)
         {
             int n = equation.length();
             int bracket_count = 0;
@@ -453,7 +464,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
     public int getVarCount(String equation)
     {
         // Counts distinct letters A to Z, so "A+B*A" gives 2.
-        boolean add_var[] = new boolean[256];
+        boolean add_var[] = new boolean[65536];
         int n = equation.length(), var_count = 0;
         for (int i = 0; i < n; i++)
         {
@@ -528,14 +539,17 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
     abstract class EquationSolver extends AsyncTask<String, Integer, Void>
     {
         char var_index[];
+        // Each solver has its own flag, so a cancelled one that fails later leaves a newer one be.
+        boolean ERROR_CODE = false;
+        // Filled away from the rows that taps change; it becomes ones on the UI thread.
+        boolean result[] = new boolean[count];
 
         /**
-         * Runs on the UI thread before execute. It clears the shared error flag and writes
-         * var_count into the input box, so a later drawer opening sizes the table to match.
+         * Runs on the UI thread before execute. It writes var_count into the input box, so a
+         * later drawer opening sizes the table to match.
          */
         EquationSolver(char index[])
         {
-            ERROR_CODE = false;
             this.var_index = index;
             input.setText("" + var_count);
         }
@@ -548,9 +562,9 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                 Log.d("***", "First " + strings[0]);
                 Log.d("***", "Corrected: " + correctEquation(strings[0], var_index) + "   " + var_index.length + "  " + ones.length);
 
-                // count and ones are read when the task runs. initSolve has already replaced them
-                // for this equation.
-                com.zalnovex.kmap.TruthTable.EquationSolver.solve(correctEquation(strings[0], var_index), ones, count);
+                // count is read when the task runs. initSolve has already set it, and result's
+                // size, for this equation.
+                com.zalnovex.kmap.TruthTable.EquationSolver.solve(correctEquation(strings[0], var_index), result, count);
             } catch (Exception e)
             {
                 // Any failure, including an unparsable equation, shows a toast in onPostExecute
@@ -570,6 +584,7 @@ public class MainActivityCX extends AppCompatActivity implements NavigationView.
                 T("Please check your var!");
             else
             {
+                ones = result;
                 onFinish();
             }
         }

@@ -101,7 +101,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
         textView = (TextView) findViewById(R.id.text);
 
-        drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 

@@ -66,6 +66,12 @@ public class BooleanTableActivityTest {
         assertEquals("3", text(screen, R.id.equation));
         assertEquals(" n CAB ", text(screen, R.id.text));
         assertArrayEquals("CAB".toCharArray(), shadowOf(screen).getNextStartedActivity().getCharArrayExtra("titles"));
+
+        type(screen, R.id.equation, "");
+        type(screen, R.id.var_index, "ba");
+        screen.findViewById(R.id.solve_button).performClick();
+        assertEquals("2", text(screen, R.id.equation));
+        assertEquals(" n BA ", text(screen, R.id.text));
     }
 
     @Test
@@ -76,6 +82,11 @@ public class BooleanTableActivityTest {
         type(screen, R.id.equation, "21");
         screen.findViewById(R.id.create_button).performClick();
         assertEquals("Please Enter <=20", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.equation, "2");
+        type(screen, R.id.var_index, "ABCDEFGHIJKLMNOPQRSTU");
+        screen.findViewById(R.id.create_button).performClick();
+        assertEquals("Please Enter <=20", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.var_index, "");
         type(screen, R.id.equation, "1");
         screen.findViewById(R.id.create_button).performClick();
         assertEquals("Please enter more than 1", ShadowToast.getTextOfLatestToast());

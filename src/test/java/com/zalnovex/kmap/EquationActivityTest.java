@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +63,7 @@ public class EquationActivityTest {
     }
 
     @Test
-    public void createWithoutSolveSendsTheSolvedTable() {
+    public void createSendsTheRowsSolvedForTheEquationAndOrderTyped() {
         EquationActivity screen = Robolectric.setupActivity(EquationActivity.class);
         type(screen, R.id.equation, "A.B.C.D.E.F.G.H.I.J.K.L+M.N.O");
         screen.findViewById(R.id.create_button).performClick();
@@ -70,6 +72,20 @@ public class EquationActivityTest {
         for (boolean b : map.getBooleanArrayExtra("b"))
             if (b) ones++;
         assertEquals(4103, ones);
+
+        type(screen, R.id.var_index, "");
+        type(screen, R.id.equation, "A.!B");
+        screen.findViewById(R.id.solve_button).performClick();
+        type(screen, R.id.var_index, "BA");
+        screen.findViewById(R.id.create_button).performClick();
+        map = shadowOf(screen).getNextStartedActivity();
+        assertEquals("0100", bits(map.getBooleanArrayExtra("b")));
+        assertArrayEquals("BA".toCharArray(), map.getCharArrayExtra("titles"));
+
+        type(screen, R.id.var_index, "");
+        type(screen, R.id.equation, "A+");
+        screen.findViewById(R.id.create_button).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -103,14 +119,40 @@ public class EquationActivityTest {
         screen.findViewById(R.id.solve_button).performClick();
         assertEquals("Please Enter <=20", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+        type(screen, R.id.equation, "1+0");
+        screen.findViewById(R.id.solve_button).performClick();
+        assertEquals("Please check your equation!", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.equation, "\u03b1.b");
+        type(screen, R.id.var_index, "");
+        screen.findViewById(R.id.solve_button).performClick();
+        Screens.finish();
+        assertEquals("Please check your equation!", ShadowToast.getTextOfLatestToast());
 
         type(screen, R.id.equation, "A+B+C+D+E+F+G+H+I+J+K+L+M+N+O+P");
         screen.findViewById(R.id.solve_button).performClick();
         assertEquals("Warning: Data will not be passed for 15+", ShadowToast.getTextOfLatestToast());
+        Screens.finish();
         screen.findViewById(R.id.create_button).performClick();
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(16, map.getIntExtra("var", 0));
         assertFalse(map.getBooleanExtra("data", true));
+    }
+
+    @Test
+    public void aLowercaseIIsTheLetterIInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            Screens.holdBackground();
+            EquationActivity screen = Robolectric.setupActivity(EquationActivity.class);
+            type(screen, R.id.equation, "a.i");
+            screen.findViewById(R.id.solve_button).performClick();
+            Screens.finish();
+            assertEquals(" n AI ", text(screen, R.id.text));
+            assertEquals("0001", rows((RecyclerView) screen.findViewById(R.id.table)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

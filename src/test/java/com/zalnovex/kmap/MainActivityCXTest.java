@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
@@ -78,7 +80,21 @@ public class MainActivityCXTest {
         home.findViewById(R.id.table_button).performClick();
         Screens.slideDrawer(home);
         assertEquals(" n BCD ", text(home, R.id.text));
-        assertEquals("01101100", rows((RecyclerView) home.findViewById(R.id.truth_table)));
+        RecyclerView table = (RecyclerView) home.findViewById(R.id.truth_table);
+        assertEquals("01101100", rows(table));
+
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer);
+        drawer.closeDrawer(GravityCompat.START, false);
+        ((CheckBox) home.findViewById(R.id.eq_check)).setChecked(false);
+        type(home, R.id.input_var, "2");
+        drawer.openDrawer(GravityCompat.START, false);
+        Screens.finish();
+        assertEquals("0110", rows(table));
+        drawer.closeDrawer(GravityCompat.START, false);
+        ((CheckBox) home.findViewById(R.id.eq_check)).setChecked(true);
+        drawer.openDrawer(GravityCompat.START, false);
+        Screens.finish();
+        assertEquals("01101100", rows(table));
     }
 
     @Test
@@ -91,6 +107,11 @@ public class MainActivityCXTest {
         type(home, R.id.input_var, "three");
         home.findViewById(R.id.button).performClick();
         assertEquals("Please check input number...", ShadowToast.getTextOfLatestToast());
+        type(home, R.id.input_var, "0");
+        home.findViewById(R.id.table_button).performClick();
+        Screens.slideDrawer(home);
+        assertEquals("Please enter more than 2...", ShadowToast.getTextOfLatestToast());
+        assertEquals(" n A ", text(home, R.id.text));
 
         ((CheckBox) home.findViewById(R.id.eq_check)).setChecked(true);
         home.findViewById(R.id.button).performClick();
@@ -98,7 +119,13 @@ public class MainActivityCXTest {
         type(home, R.id.equation, "A.(B+C))");
         home.findViewById(R.id.button).performClick();
         assertEquals("Please check var bracket!", ShadowToast.getTextOfLatestToast());
+        type(home, R.id.equation, "1+0");
+        home.findViewById(R.id.button).performClick();
+        assertEquals("You have not entered any var!", ShadowToast.getTextOfLatestToast());
+        type(home, R.id.equation, "\u03b1+b");
+        home.findViewById(R.id.button).performClick();
         Screens.finish();
+        assertEquals("Please check your var!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -75,6 +75,8 @@ public class EquationSolver {
         Log.d("***", "Primary Complete");
 
         for (int i = 0; i < max; ) {
+            // Each row starts on an empty stack, which keeps it short.
+            stack.clear();
             // Operands come before their operators in this list; index 0 of stack is the top.
             for (char c : prefix) {
                 boolean v1, v2;
@@ -236,11 +238,13 @@ public class EquationSolver {
                 }
                 flag = true;
             } else {
-                if (c == '!')
+                if (c == '!' || c == '(')
                     if (flag) {
                         rr.add('.');
                     }
-                flag = false;
+                // A closed bracket is an operand too, so what follows it is ANDed: "(A)B" gives
+                // "(A).B".
+                flag = c == ')';
             }
             rr.add((char) c);
         }

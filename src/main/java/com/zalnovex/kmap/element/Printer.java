@@ -3,15 +3,20 @@ package com.zalnovex.kmap.element;
 public class Printer {
 
     /**
-     * l is the index among siblings. Non-first calls need space non-empty; a last child with
-     * children needs at least 4 characters.
+     * l is the index among siblings, and last tells whether it is the parent's last child. Non-first
+     * calls need space non-empty; a last child with children needs at least 4 characters.
      */
     public static void print(Cell c, String space, int l){
         if(c.getChilds() != null) {
             System.out.print(l != 0 ? space+"\n" + space.substring(0,space.length()-1) +"+---+" : "---+");
-            if(l == c.getChilds().length-1) space = space.substring(0,space.length()-4) + "    ";
+            if(last) space = space.substring(0,space.length()-4) + "    ";
             String t = space+"   |";
-            for(int i = 0; i < c.getChilds().length; i++) print(c.getChilds()[i],t, i);
+            for(int i = 0; i < c.getChilds().length; i++) {
+                last = i == c.getChilds().length-1;
+                print(c.getChilds()[i],t, i);
+            }
+            // Cleared, so the next tree's root is not taken for a last child.
+            last = false;
         } else System.out.println(l == 0 ? "_" + c.getNData() : space + "_" + c.getNData());
     }
 

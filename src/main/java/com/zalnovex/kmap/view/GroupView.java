@@ -84,6 +84,9 @@ public class GroupView extends View {
         text_width = bounds.width();
         area = new RectF(start,start,x + bounds.width(),y);
         setMeasuredDimension(width + bounds.width(),height);
+        // A view already laid out takes the new size and text on its next pass.
+        requestLayout();
+        invalidate();
     }
 
     public int getColor(){

@@ -22,6 +22,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.zalnovex.kmap.Map;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Abstract SurfaceView that draws the map on its own thread. It handles drag, fling, pinch and
@@ -56,6 +57,8 @@ public abstract class MapView extends SurfaceView implements Runnable {
 		ex_startY;
 
 	Thread main_thread = null;
+	// Takes a drawn frame off RUN in one step, so a RUN = 2 set by another thread meanwhile stays.
+	static final AtomicIntegerFieldUpdater<MapView> FRAMES = AtomicIntegerFieldUpdater.newUpdater(MapView.class, "RUN");
 
 	//gradient width
 	int gradient_width = 40;
@@ -418,7 +421,7 @@ public abstract class MapView extends SurfaceView implements Runnable {
 			canvas.drawLine(boundaryX_start,lineY_start, boundaryX_start, boundaryY_end, paint);
 			
 			map_holder.unlockCanvasAndPost(canvas); // unlock the canvas
-			RUN--;
+			FRAMES.decrementAndGet(this);
 		}
 	}
 	@Override
@@ -441,8 +444,9 @@ public abstract class MapView extends SurfaceView implements Runnable {
 				y1 = event.getY(0);
 				x2 = event.getX(1);
 				y2 = event.getY(1);
-				x = x1-x2;
-				y = y1-y2;
+				// Locals, as the drawing thread places the titles with the fields x and y.
+				float x = x1-x2;
+				float y = y1-y2;
 				l1 = x*x+y*y;
 				x = x1+x2;
 				y = y1+y2;

@@ -1,6 +1,7 @@
 package com.zalnovex.kmap.TruthTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalnovex.kmap.Screens;
 
@@ -40,5 +41,17 @@ public class EquationSolverTest {
         assertEquals("01010111", rows("AB+C"));
         assertEquals("0010", rows("A!B"));
         assertEquals("0010", rows("A !B"));
+        assertEquals("00000111", rows("A(B+C)"));
+        assertEquals("0001", rows("(A)B"));
+        assertEquals("0001", rows("(A)(B)"));
+        assertEquals("0010", rows("(A)!B"));
+    }
+
+    @Test
+    public void manyVariablesSolveInTime() {
+        long start = System.nanoTime();
+        boolean[] result = EquationSolver.solve("A+B+C+D+E+F+G+H+I+J+K+L+M+N+O+P+Q", new boolean[1 << 17], 1 << 17);
+        assertTrue((System.nanoTime() - start) / 1000000 < 10000);
+        assertEquals("0111", Screens.bits(new boolean[]{result[0], result[1], result[2], result[1 << 16]}));
     }
 }

@@ -85,6 +85,10 @@ public class MapActivityTest {
         assertEquals("01110101", cells);
         assertEquals(2, chips(map.get()).getChildCount());
         assertEquals("!AB+C", text(map.get(), R.id.equation));
+        GroupView chip = (GroupView) chips(map.get()).getChildAt(0);
+        assertFalse(chip.isLayoutRequested());
+        chip.setText(" !A.B.C.D ");
+        assertTrue(chip.isLayoutRequested());
         map.pause();
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("font", true).commit();
