@@ -71,18 +71,18 @@ public class BooleanTableActivity extends AppCompatActivity {
         setContentView(R.layout.table_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        plotte = (Button) findViewById(R.id.solve_button);
-        create_map = (Button) findViewById(R.id.create_button);
+        plotte = findViewById(R.id.solve_button);
+        create_map = findViewById(R.id.create_button);
 
-        var = (EditText) findViewById(R.id.equation);
-        text = (TextView) findViewById(R.id.text);
-        index = (EditText) findViewById(R.id.var_index);
+        var = findViewById(R.id.equation);
+        text = findViewById(R.id.text);
+        index = findViewById(R.id.var_index);
 
-        table_view = (RecyclerView) findViewById(R.id.table);
+        table_view = findViewById(R.id.table);
 
-        zero = (Button) findViewById(R.id.zero);
-        one = (Button) findViewById(R.id.one);
-        inverse = (Button) findViewById(R.id.inverse);
+        zero = findViewById(R.id.zero);
+        one = findViewById(R.id.one);
+        inverse = findViewById(R.id.inverse);
 
         plotte.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,17 +63,17 @@ public class EquationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.equation_activity_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        solve = (Button)findViewById(R.id.solve_button);
-        create = (Button)findViewById(R.id.create_button);
-        equation = (EditText)findViewById(R.id.equation);
-        index_input = (EditText)findViewById(R.id.var_index);
+        solve = findViewById(R.id.solve_button);
+        create = findViewById(R.id.create_button);
+        equation = findViewById(R.id.equation);
+        index_input = findViewById(R.id.var_index);
 
-        table_view = (RecyclerView)findViewById(R.id.table);
-        text = (TextView)findViewById(R.id.text);
+        table_view = findViewById(R.id.table);
+        text = findViewById(R.id.text);
 
-        zero = (Button)findViewById(R.id.zero);
-        one = (Button)findViewById(R.id.one);
-        inverse = (Button)findViewById(R.id.inverse);
+        zero = findViewById(R.id.zero);
+        one = findViewById(R.id.one);
+        inverse = findViewById(R.id.inverse);
         table_view.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new TableAdapter(4, new Listener() {

@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        DrawerLayout drawer = findViewById(R.id.drawer);
         setSupportActionBar(toolbar);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -49,12 +49,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // open or closed state.
         drawer.setDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
-        final NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        equation = (LinearLayout) findViewById(R.id.equation);
-        table = (LinearLayout) findViewById(R.id.table);
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        equation = findViewById(R.id.equation);
+        table = findViewById(R.id.table);
+        fab = findViewById(R.id.fab);
 
         equation.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -89,13 +89,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             popup.setCancelable(false);
             popup.setTitle("Can You See The Text?");
             popup.setContentView(R.layout.font_test);
-            TextView textView = (TextView)popup.findViewById(R.id.text);
+            TextView textView = popup.findViewById(R.id.text);
             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/san.ttf");
             textView.setTypeface(typeface);
             popup.show();
 
-            final Button yes = (Button)popup.findViewById(R.id.yes_button);
-            Button no = (Button)popup.findViewById(R.id.no_button);
+            final Button yes = popup.findViewById(R.id.yes_button);
+            Button no = popup.findViewById(R.id.no_button);
 
             yes.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // requestFeature has to come before setContentView, or Android throws.
         map.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         map.setContentView(R.layout.catch_var);
-        final EditText input = (EditText)map.findViewById(R.id.input_var);
-        Button create = (Button)map.findViewById(R.id.create);
+        final EditText input = map.findViewById(R.id.input_var);
+        Button create = map.findViewById(R.id.create);
         create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer);
+        DrawerLayout drawer = findViewById(R.id.drawer);
         // The drawer closes before the chosen screen or chooser opens.
         drawer.closeDrawer(Gravity.START);
         switch (id){

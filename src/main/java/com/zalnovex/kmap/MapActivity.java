@@ -52,9 +52,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         var_count = intent.getIntExtra("var", 2);
 
         setContentView(R.layout.activity_main);
-        mapHolder = (LinearLayout) findViewById(R.id.map_view);
+        mapHolder = findViewById(R.id.map_view);
 
-        container = (LinearLayout) findViewById(R.id.group_container);
+        container = findViewById(R.id.group_container);
 
         mapView = new MapView(this, mapHolder, var_count, getIntent().getCharArrayExtra(MainActivityCX.titles)) {
             @Override
@@ -76,7 +76,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             mapView.setDatas(intent.getBooleanArrayExtra("d"), intent.getBooleanArrayExtra("b"));
         }
 
-        equation = (TextView) findViewById(R.id.equation);
+        equation = findViewById(R.id.equation);
         // With the custom font the equation is shown exactly as delivered; without it, setEquation
         // spells negation through transform.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.font, false)) {
@@ -85,8 +85,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             is_font = true;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        DrawerLayout drawer = findViewById(R.id.drawer);
 
         setSupportActionBar(toolbar);
 
@@ -96,10 +96,10 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        textView = (TextView) findViewById(R.id.text);
+        textView = findViewById(R.id.text);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -141,7 +141,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        RecyclerView truth_table_view = (RecyclerView) findViewById(R.id.truth_table);
+        RecyclerView truth_table_view = findViewById(R.id.truth_table);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         truth_table_view.setLayoutManager(manager);
 

@@ -13,8 +13,8 @@ public class TableHolder extends RecyclerView.ViewHolder {
 
     public TableHolder(View itemView, final Listener listener) {
         super(itemView);
-        valueView = (TextView) itemView.findViewById(R.id.value);
-        textView = (TextView) itemView.findViewById(R.id.text);
+        valueView = itemView.findViewById(R.id.value);
+        textView = itemView.findViewById(R.id.text);
 
         valueView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -277,7 +277,7 @@ public abstract class MapView extends SurfaceView implements Runnable {
 			public void onAnimationUpdate(ValueAnimator arg0) {
 				try{
 					// alpha pulses between 0x21 and 0xff
-					int alpha = (int)(144-Math.sin((double)salpha)*111)<<24;
+					int alpha = (int)(144-Math.sin(salpha)*111)<<24;
 					// hilight_color holds only RGB (focusGroup masks it), so OR-ing in the alpha
 					// gives the pulsed stroke.
 					int color = hilight_color | alpha;
@@ -960,7 +960,7 @@ public abstract class MapView extends SurfaceView implements Runnable {
 	}
 
 	public void setSalpha(float s) {
-		this.salpha = (float) s;
+		this.salpha = s;
 	}
 	
 	
