@@ -149,9 +149,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The cap is 20 variables, or 2^20 = 1,048,576 rows, the same as the equation
                     // screen.
                     if (n <= 20) {
-                        n = (int) Math.pow(2, n);
-                        boolean[] file_auto = new boolean[n];
-                        boolean[] d = new boolean[n];
                         Intent intent = new Intent(MainActivity.this, MapActivity.class);
                         // "data" false opens the map with no row values, while "var" and "titles"
                         // give its size and column letters.

@@ -1073,9 +1073,6 @@ public abstract class MapView extends SurfaceView implements Runnable {
 	 */
 	public void drawGroup(Canvas canvas, float step, float offset_x, float offset_y){
 		try{
-			Paint overlay_stroke = new Paint();
-			overlay_stroke.setTextSize(20);
-			overlay_stroke.setColor(Color.WHITE);
 			if(!is_solving){
 				for(int i = 0, j=color_stroke.size();i<j;i++){
 							groupPaintStroke.setColor(color_stroke.get(i));
@@ -1470,7 +1467,6 @@ public abstract class MapView extends SurfaceView implements Runnable {
 			// drawGroup draws from the backup lists while this is set.
 			is_solving = true;
 			ArrayList<int[][]> _group = map.solveIt();
-			ArrayList<int[][]> data = new ArrayList<int[][]>();
 			String[] temp = map.getEquation();
 			String result;
 			// Terms are joined with "+". With no terms the equation is "0" and no groups are
