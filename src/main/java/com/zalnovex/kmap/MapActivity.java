@@ -293,8 +293,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         for (int i = 0; i < l; i++) {
             char c = str[i];
             if (c >= 'a' && c <= 'z') {
-                // Subtracting 32 maps 'a'..'z' onto 'A'..'Z', so "aB+c" becomes "!AB+!C".
-                c -= 32;
+                // Subtracting 'a' - 'A' maps 'a'..'z' onto 'A'..'Z', so "aB+c" becomes "!AB+!C".
+                c -= 'a' - 'A';
                 s1 += '!' + String.valueOf(c);
             } else {
                 s1 += String.valueOf(c);

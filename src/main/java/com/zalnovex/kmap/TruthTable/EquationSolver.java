@@ -173,7 +173,7 @@ public class EquationSolver {
                 else if (c == '1')
                     variable.add((char) 1);
                 else
-                    variable.add((char) (c - 65 + 2));
+                    variable.add((char) (c - 'A' + 2));
                 continue;
             }
             if (c == '(') {

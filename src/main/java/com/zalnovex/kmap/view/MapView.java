@@ -270,7 +270,7 @@ public abstract class MapView extends SurfaceView implements Runnable {
 		map_holder = getHolder();
 		parent.addView(this);
 		// salpha covers one full sine period, 0 to 2π, each second.
-		hilight_animation = ObjectAnimator.ofFloat(this,"salpha",0.0f,3.141592655f*2f);
+		hilight_animation = ObjectAnimator.ofFloat(this,"salpha",0.0f,(float) (2 * Math.PI));
 		hilight_animation.setDuration(1000);
 		hilight_animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
