@@ -67,7 +67,7 @@ public class EquationSolver {
         values[1] = true;
 
         ArrayList<Boolean> stack = new ArrayList<>();
-        ArrayList<Character> prefix = infixTOprefix(s);
+        ArrayList<Character> postfix = infixToPostfix(s);
 
         int max = (int) Math.pow(2, var_count);
         int hi = var_count + 1;
@@ -78,7 +78,7 @@ public class EquationSolver {
             // Each row starts on an empty stack, which keeps it short.
             stack.clear();
             // Operands come before their operators in this list; index 0 of stack is the top.
-            for (char c : prefix) {
+            for (char c : postfix) {
                 boolean v1, v2;
                 switch (c) {
 
@@ -147,9 +147,9 @@ public class EquationSolver {
 
     }
 
-    public static ArrayList<Character> infixTOprefix(String s) {
+    public static ArrayList<Character> infixToPostfix(String s) {
         ArrayList<Character> result = new ArrayList<>();
-        infixTOprefix(formatInputEquation(s), result, 0);
+        infixToPostfix(formatInputEquation(s), result, 0);
         return result;
     }
 
@@ -157,7 +157,7 @@ public class EquationSolver {
      * Writes operands ahead of their operators into r, e.g. "A.B+C" gives 2 3 . 4 +. Returns where
      * it stopped, the matching ')' or the end, which the caller's i++ steps past.
      */
-    public static int infixTOprefix(ArrayList<Character> equation, ArrayList<Character> r, int start) {
+    public static int infixToPostfix(ArrayList<Character> equation, ArrayList<Character> r, int start) {
 
         ArrayList<Character> variable = new ArrayList<>();
         ArrayList<Character> operator = new ArrayList<>();
@@ -184,7 +184,7 @@ public class EquationSolver {
                     variable.remove(0);
                 }
                 i++;
-                i = infixTOprefix(equation, r, i);
+                i = infixToPostfix(equation, r, i);
                 continue;
             } else if (c == ')') {
                 break;
