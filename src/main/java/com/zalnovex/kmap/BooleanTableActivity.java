@@ -258,7 +258,7 @@ public class BooleanTableActivity extends AppCompatActivity {
                 intent.putExtra("b", b);
             }
             intent.putExtra(titles, vin);
-            toggleSoftKeyboard(var);
+            hideSoftKeyboard(var);
             startActivity(intent);
         }
     }
@@ -383,10 +383,7 @@ public class BooleanTableActivity extends AppCompatActivity {
     }
 
 
-    /**
-     * This only hides the keyboard; it never shows it.
-     */
-    public void toggleSoftKeyboard(View v) {
+    public void hideSoftKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -200,7 +200,7 @@ public class EquationActivity extends AppCompatActivity {
                         intent.putExtra("b", b);
                     }
                     intent.putExtra(titles, index);
-                    toggleSoftKeyboard(equation);
+                    hideSoftKeyboard(equation);
                     startActivity(intent);
                 }
             }
@@ -632,7 +632,7 @@ public class EquationActivity extends AppCompatActivity {
     }
 
     //Hiding the soft keyboard
-    public void toggleSoftKeyboard(View v) {
+    public void hideSoftKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (null != imm) {

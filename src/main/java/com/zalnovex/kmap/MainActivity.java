@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 try {
-                    toggleSoftKeyboard(input);
+                    hideSoftKeyboard(input);
                     // Non-numeric input throws NumberFormatException, and a negative count fails
                     // when the titles array is made. Both end in the toast in the catch.
                     int n = Integer.parseInt(input.getText().toString());
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     //Hiding the soft keyboard
-    public void toggleSoftKeyboard(View v) {
+    public void hideSoftKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (null != imm) {
