@@ -27,11 +27,11 @@ public class TableHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * id is the row label, value the shown value, and id1 the position passed back on click.
+     * position is passed back on click.
      */
-    public void setId(String id,String value,int id1){
-        valueView.setTag(id1);
-        textView.setText(id);
+    public void setId(String label,String value,int position){
+        valueView.setTag(position);
+        textView.setText(label);
         valueView.setText(value);
     }
 }
